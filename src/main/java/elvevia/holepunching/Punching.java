@@ -57,7 +57,7 @@ public class Punching {
 
 		this.socketToRendezvousServer.write(requestData.toString());
 		// This read has no timeout argument, unlike the reactor's 7000 ms read, so the actor waits
-		// for the other side to arrive.
+		// for the other side until the server answers or closes the connection.
 		String rendevousInfoString = this.socketToRendezvousServer.read();
 
 		if (rendevousInfoString == null) {

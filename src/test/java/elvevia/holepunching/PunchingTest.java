@@ -44,7 +44,7 @@ public class PunchingTest {
 
 	@Test
 	public void actorAndReactorPunchAndExchangeHallo() throws Exception {
-		String port = String.valueOf(RendezvousServerTest.startServer());
+		String port = String.valueOf(RendezvousServerTest.startServer(null));
 		Thread actor = new Thread(() -> {
 			try {
 				PunchingActor.main(new String[] { "127.0.0.1", port });
@@ -73,7 +73,7 @@ public class PunchingTest {
 		assertThrows(ConnectionException.class, () -> PunchingActor.main(new String[] { "127.0.0.1", closed }));
 		assertThrows(ConnectionException.class, () -> PunchingReActor.main(new String[] { "127.0.0.1", closed }));
 
-		String port = String.valueOf(RendezvousServerTest.startServer());
+		String port = String.valueOf(RendezvousServerTest.startServer(null));
 		PunchingReActor.main(new String[] { "127.0.0.1", port });
 		assertEquals(1, lines("could not receive rendezvous-info ...").size());
 		assertTrue(log.toString().lines().noneMatch(line -> line.startsWith("punching success")));

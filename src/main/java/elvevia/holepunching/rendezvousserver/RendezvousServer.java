@@ -32,6 +32,14 @@ public class RendezvousServer
 
 	private ExecutorService executer = Executors.newCachedThreadPool();
 
+	private boolean isWaiting(String uniqueNumber)
+	{
+		synchronized (clientsWaiting)
+		{
+			return clientsWaiting.containsKey(uniqueNumber);
+		}
+	}
+
 	public void start(Integer port, Integer waitForOther) throws IOException
 	{
 		logger.debug("starting rendezvous-server ...");
@@ -117,11 +125,11 @@ public class RendezvousServer
 					synchronized (clientsWaiting)
 					{
 						// A new waiter replaces any earlier waiter with the same number; the old
-						// one is never sent an answer.
+						// one is never sent an answer, its connection is closed.
 						if (clientsWaiting.containsKey(uniqueNumber))
 						{
 							logger.info("there is still an waiting-client with this rendezvous-number ... will be removed");
-							clientsWaiting.remove(uniqueNumber);
+							clientsWaiting.remove(uniqueNumber).socket.getSocket().close();
 						}
 					}
 				}
@@ -132,7 +140,7 @@ public class RendezvousServer
 					localPort = request.getInt(RendezvousServerCommands.CONNETTOWAITINGCLIENT.PARAMS.LOCAL_PORT_I);
 
 					// give the waiting client time to register
-					if (!clientsWaiting.containsKey(uniqueNumber))
+					if (!isWaiting(uniqueNumber))
 					{
 						// wait 5 sec and test again
 						synchronized (this)
@@ -142,7 +150,7 @@ public class RendezvousServer
 							// waiter to register.
 							wait(5000);
 						}
-						if (!clientsWaiting.containsKey(uniqueNumber))
+						if (!isWaiting(uniqueNumber))
 						{
 							// wait another 5 sec and test again
 							synchronized (this)
@@ -150,7 +158,7 @@ public class RendezvousServer
 								wait(5000);
 							}
 							// then fail
-							if (!clientsWaiting.containsKey(uniqueNumber))
+							if (!isWaiting(uniqueNumber))
 							{
 								logger.error("there is no waiting-client with this rendezvous-number, reject the connecting-client ...");
 								return;
@@ -167,16 +175,16 @@ public class RendezvousServer
 				synchronized (clientsWaiting)
 				{
 					// Whoever arrives second takes the first client out of the map, so a pair is
-					// matched exactly once; a connecting client that reaches this point always
-					// finds its waiter, since it passed the checks above.
+					// matched exactly once; a connecting client whose waiter was taken by another
+					// connecting client in the meantime is not registered and gets no answer.
 					if (clientsWaiting.containsKey(uniqueNumber))
 					{
 						clientStillWaiting = clientsWaiting.remove(uniqueNumber);
 					}
-					else
+					else if (RendezvousServerCommands.WAITFORRENDEZVOUS.COMMAND_S.equals(command))
 					{
-						// Only a waiting client gets here; its thread then ends and its socket
-						// stays open until the partner writes to it.
+						// Only a waiting client gets here; its socket stays open until its wait
+						// for the other client ends.
 						clientsWaiting.put(uniqueNumber, this);
 					}
 				}
@@ -208,13 +216,40 @@ public class RendezvousServer
 					socket.write(responseRendevousInfo.toString());
 					clientStillWaiting.socket.write(responseRendevousInfo.toString());
 				}
+				else if (RendezvousServerCommands.WAITFORRENDEZVOUS.COMMAND_S.equals(command))
+				{
+					// The waiter's partner must come within waitForOtherClient; a waiter still in
+					// the map then gives up and is removed.
+					synchronized (this)
+					{
+						wait(waitForOtherClient);
+					}
+					synchronized (clientsWaiting)
+					{
+						clientsWaiting.remove(uniqueNumber, this);
+					}
+				}
 			}
 			catch (Exception e)
 			{
 				logger.error(e);
 				// uniqueNumber may still be null if parsing failed first; HashMap accepts null as
-				// a key.
-				clientsWaiting.remove(uniqueNumber);
+				// a key. Only this client's own entry is removed, never a waiter under its number.
+				synchronized (clientsWaiting)
+				{
+					clientsWaiting.remove(uniqueNumber, this);
+				}
+			}
+			finally
+			{
+				try
+				{
+					socket.getSocket().close();
+				}
+				catch (IOException e)
+				{
+					logger.error(e);
+				}
 			}
 		}
 	}

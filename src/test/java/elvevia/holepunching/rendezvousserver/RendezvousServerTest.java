@@ -21,16 +21,16 @@ public class RendezvousServerTest {
 
 	/**
 	 * starts a RendezvousServer on a free loopback port in a daemon thread and returns the port
-	 * once it accepts connections
+	 * once it accepts connections; waitForOther null keeps the server's default
 	 */
-	public static int startServer() throws Exception {
+	public static int startServer(Integer waitForOther) throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
 		Thread server = new Thread(() -> {
 			try {
-				new RendezvousServer().start(port, null);
+				new RendezvousServer().start(port, waitForOther);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -47,6 +47,12 @@ public class RendezvousServerTest {
 		throw new IllegalStateException("rendezvous-server did not start");
 	}
 
+	/** reads the raw stream after the last message: -1 once the server has closed the connection */
+	private static int readAfterLastMessage(RWSocket client) throws Exception {
+		client.getSocket().setSoTimeout(5000);
+		return client.getSocket().getInputStream().read();
+	}
+
 	private static RWSocket send(int port, String command) throws Exception {
 		RWSocket client = new RWSocket();
 		client.connect(new InetSocketAddress("127.0.0.1", port), 1000);
@@ -61,7 +67,7 @@ public class RendezvousServerTest {
 
 	@Test
 	public void pairsTwoClientsAndSendsBothTheSameInfo() throws Exception {
-		int port = startServer();
+		int port = startServer(1000);
 		RWSocket actor = send(port, "waitforrendezvous");
 		Thread.sleep(300);
 		RWSocket reactor = send(port, "connecttowaitingclient");
@@ -79,15 +85,22 @@ public class RendezvousServerTest {
 		assertEquals(1, strategies.size());
 		assertEquals(RendezvousInfo.StrategyTypeEnum.CONNECTED_REMOTE, strategies.get(0).getStrategyType());
 		assertEquals(info.getActorRemoteIp(), strategies.get(0).getIp());
+
+		assertEquals(-1, readAfterLastMessage(reactor));
+		assertEquals(-1, readAfterLastMessage(actor));
 	}
 
 	@Test
 	public void answersOnlyTheLatestWaiterAndNoUnknownCommand() throws Exception {
-		int port = startServer();
+		int port = startServer(1000);
 		RWSocket replaced = send(port, "waitforrendezvous");
 		Thread.sleep(300);
 		RWSocket waiter = send(port, "waitforrendezvous");
 		RWSocket unknown = send(port, "unknown");
+		RWSocket badPort = new RWSocket();
+		badPort.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+		badPort.write(new JSONObject().put("command", "connecttowaitingclient").put("rendezvousuniquenr", "7")
+				.put("localipaddresses", new JSONArray()).put("localport", "x").toString());
 		Thread.sleep(300);
 		RWSocket reactor = send(port, "connecttowaitingclient");
 
@@ -95,6 +108,9 @@ public class RendezvousServerTest {
 		assertNotNull(waiter.read(5000));
 		assertNull(replaced.read(1000));
 		assertNull(unknown.read(1000));
+
+		RWSocket alone = send(port, "waitforrendezvous");
+		assertEquals(-1, readAfterLastMessage(alone));
 	}
 
 	@Test
