@@ -66,6 +66,7 @@ public class TcpHolePunching {
 				try {connect.connect(this.connectorAddress, 1000); } catch (Exception e) { // outbound attempt from the local port; a failure is ignored
                 }
 			}
+			try {connect.getSocket().close();} catch (Exception e)   {}
 			new Listening(this.localAddress).start();
 		}
 		logger.debug("finished ...");
@@ -154,6 +155,7 @@ public class TcpHolePunching {
 			} catch (Exception e) {
 				logger.error(e);
 			}
+			try {this.serverSocket.close();} catch (Exception e)   {}
 			if (!tcpHoleSuccess && maxWaitReached) logger.debug("max listening time reached ...");
 		}
 
