@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import elvevia.holepunching.rendezvousserver.ConnectionException;
 import elvevia.holepunching.rendezvousserver.RendezvousInfo;
+import elvevia.holepunching.rendezvousserver.RendezvousServer;
 import elvevia.holepunching.utils.RWSocket;
 
 /**
@@ -160,7 +161,7 @@ public class Punching {
 	private void reConnect(String rendezvousserverIp, Integer port) throws ConnectionException {
 
 		if (rendezvousserverIp == null) throw new IllegalArgumentException("rendezvousserverIp is mandatory !!!");
-		if (port == null) port = new Integer(1234);
+		if (port == null) port = RendezvousServer.PORT;
 
 		if (this.socketToRendezvousServer!=null && this.socketToRendezvousServer.getSocket()!=null) {
 			try {this.socketToRendezvousServer.getSocket().close();} catch (Exception e1) {}
